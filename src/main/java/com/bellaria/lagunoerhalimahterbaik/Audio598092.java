@@ -1941,7 +1941,7 @@ public class Audio598092 extends AndromoActivity
      * target a finished task. The UI work is posted to handler, which belongs to the main thread,
      * so this callback may come from any thread.
      */
-    private void onMetadataLoaded(final AudioItem item, final TrackMetadata result) {
+    void onMetadataLoaded(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2052,7 +2052,7 @@ public class Audio598092 extends AndromoActivity
                 break;
             case DLG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
+                // Kept in a field because updateTrackInfoView fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -2088,145 +2088,8 @@ public class Audio598092 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Runs on every showDialog and again when managed dialogs are restored after recreation.
-        // Each section is shown only when its text is non-empty.
         if (id == DLG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    // An empty title shows the track_has_no_title placeholder.
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    if (artistLineView != null)
-                        artistLineView.setVisibility(View.VISIBLE);
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(View.GONE);
-                    if (artistLineView != null)
-                        artistLineView.setVisibility(View.GONE);
-                    if (artistTextView != null)
-                        artistTextView.setVisibility(View.GONE);
-                }
-
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingView != null)
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    if (albumLineView != null)
-                        albumLineView.setVisibility(View.VISIBLE);
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeadingView != null)
-                        albumHeadingView.setVisibility(View.GONE);
-                    if (albumLineView != null)
-                        albumLineView.setVisibility(View.GONE);
-                    if (albumTextView != null)
-                        albumTextView.setVisibility(View.GONE);
-                }
-
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingView != null)
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    if (yearLineView != null)
-                        yearLineView.setVisibility(View.VISIBLE);
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeadingView != null)
-                        yearHeadingView.setVisibility(View.GONE);
-                    if (yearLineView != null)
-                        yearLineView.setVisibility(View.GONE);
-                    if (yearTextView != null)
-                        yearTextView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingView != null)
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    if (shoutcastLineView != null)
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeadingView != null)
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    if (shoutcastLineView != null)
-                        shoutcastLineView.setVisibility(View.GONE);
-                    if (shoutcastTextView != null)
-                        shoutcastTextView.setVisibility(View.GONE);
-                }
-
-                View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descHeadingView != null)
-                        descHeadingView.setVisibility(View.VISIBLE);
-                    if (descLineView != null)
-                        descLineView.setVisibility(View.VISIBLE);
-                    if (descTextView != null) {
-                        descTextView.setText(trackInfoDescription);
-                        descTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            // Posted so the scroll happens after layout, restoring the saved
-                            // offset.
-                            sv.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        // Returns here, so the saved scroll is restored only when a description is
-                        // shown.
-                        return;
-                    }
-                }
-                else {
-                    if (descHeadingView != null)
-                        descHeadingView.setVisibility(View.GONE);
-                    if (descLineView != null)
-                        descLineView.setVisibility(View.GONE);
-                    if (descTextView != null)
-                        descTextView.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoView();
         } else if (id == DLG_GETTING_TRACK_INFO) {
             // This also runs for a dialog restored after recreation, so the lookup restarts from
             // the pendingItem saved in the bundle.
@@ -2314,6 +2177,169 @@ public class Audio598092 extends AndromoActivity
                         removeDialog(DLG_GETTING_TRACK_INFO);
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Empties the track info fields before they are filled for a new track.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track info fields into the info dialog's views while it is meant to be shown. Each
+     * section is shown only when its text is non-empty.
+     */
+    void updateTrackInfoView() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                // An empty title shows the track_has_no_title placeholder.
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                }
+                else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.VISIBLE);
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.GONE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.VISIBLE);
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.GONE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.VISIBLE);
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.GONE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descHeadingView != null)
+                    descHeadingView.setVisibility(View.VISIBLE);
+                if (descLineView != null)
+                    descLineView.setVisibility(View.VISIBLE);
+                if (descTextView != null) {
+                    descTextView.setText(trackInfoDescription);
+                    descTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        // Posted so the scroll happens after layout, restoring the saved
+                        // offset.
+                        sv.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // Returns here, so the saved scroll is restored only when a description is
+                    // shown.
+                    return;
+                }
+            }
+            else {
+                if (descHeadingView != null)
+                    descHeadingView.setVisibility(View.GONE);
+                if (descLineView != null)
+                    descLineView.setVisibility(View.GONE);
+                if (descTextView != null)
+                    descTextView.setVisibility(View.GONE);
             }
         }
     }

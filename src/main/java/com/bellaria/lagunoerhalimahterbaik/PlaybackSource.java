@@ -1,0 +1,8 @@
+package com.bellaria.lagunoerhalimahterbaik;
+
+/**
+ * Where tracks are played from.
+ */
+enum PlaybackSource {
+    STREAM
+}
