@@ -1,0 +1,5 @@
+package com.bellaria.lagunoerhalimahterbaik;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackMetadata metadata);
+}

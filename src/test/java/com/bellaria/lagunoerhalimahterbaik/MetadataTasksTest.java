@@ -1,0 +1,139 @@
+package com.bellaria.lagunoerhalimahterbaik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetadataTasksTest {
+    private final SystemHarness system = new SystemHarness();
+    private final List<Object> heard = new ArrayList<>();
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A status server whose 7.html answers with the given code and body; returns a stream URI. */
+    private String serve(int code, String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(code, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    private StreamInfoTask streamTask() {
+        return new StreamInfoTask(heard::add, new StreamInfoTask.TrackListener() {
+            @Override
+            public void onLoaded(StreamInfo metadata) {
+                heard.add("loaded");
+            }
+
+            @Override
+            public void onError(String trackInfo, int errorType) {
+                heard.add(errorType + " " + trackInfo);
+            }
+        });
+    }
+
+    private List<Object> run(AsyncTask<String, Void, TrackMetadata> task, String uri) {
+        task.execute(uri);
+        system.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return heard;
+    }
+
+    @Test
+    public void statusPageGivesItsSevenFields() throws Exception {
+        String uri = serve(200, "<html><body>12,1,40,100,30,128,Song, Part 2</body></html>");
+        run(streamTask(), uri);
+        assertEquals("loaded", heard.get(0));
+        StreamInfo info = (StreamInfo) heard.get(1);
+        assertEquals(12, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(40, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(30, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Song, Part 2", info.getSongTitle());
+    }
+
+    @Test
+    public void unreadableAndMalformedPagesReportTheirErrorTypes() throws Exception {
+        String uri = serve(404, "");
+        String page = uri.replace("/stream", "/7.html");
+        run(streamTask(), uri);
+        assertEquals("-1 " + page, heard.get(0));
+        assertNull(heard.get(1));
+        stopServer();
+
+        heard.clear();
+        uri = serve(200, "<html><body>Not a status page</body></html>");
+        run(streamTask(), uri);
+        assertEquals("-3 " + uri.replace("/stream", "/7.html"), heard.get(0));
+        assertNull(heard.get(1));
+    }
+
+    @Test
+    public void remoteAndAssetTracksGiveTheRetrieversTags() throws Exception {
+        String uri = "http://127.0.0.1:1/track.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        TrackMetadata remote = (TrackMetadata) run(new MetadataTask(heard::add), uri).get(0);
+        assertEquals("Song", remote.getSongTitle());
+        assertEquals("Artist", remote.artist);
+        assertEquals("", remote.album);
+
+        File file = File.createTempFile("track", ".ogg");
+        Files.write(file.toPath(), new byte[16]);
+        AssetFileDescriptor afd = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 16);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 16);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        AssetMetadataTask task = new AssetMetadataTask(heard::add);
+        task.execute(afd);
+        system.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        TrackMetadata asset = (TrackMetadata) heard.get(1);
+        assertEquals("Album", asset.album);
+        assertEquals("1999", asset.year);
+    }
+
+    @Test
+    public void cancelledTaskCallsNoListener() throws Exception {
+        StreamInfoTask task = streamTask();
+        task.cancel(true);
+        run(task, serve(200, "1,1,1,1,1,128,Song"));
+        assertTrue(heard.isEmpty());
+    }
+}
