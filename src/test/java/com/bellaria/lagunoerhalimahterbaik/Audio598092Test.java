@@ -1,0 +1,194 @@
+package com.bellaria.lagunoerhalimahterbaik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The playlist screen as a user starts it from the launcher, with its services joined by the
+ * system's part (SystemHarness). Jobs 1 to 6.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio598092Test {
+    private SystemHarness system;
+    private ActivityController<Activity> controller;
+    private Activity activity;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        // The device's part: every data source holds two seconds of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        system = new SystemHarness().bindable(AudioService.class, AudioCacheService.class);
+        controller = StartApp.launch(system);
+        activity = controller.get();
+        service = system.service(AudioService.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private View row(int index) {
+        return StartApp.rows(activity).getChildAt(index);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        system.pump();
+    }
+
+    private void clickMenu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        system.pump();
+    }
+
+    private Intent sharedIntent() {
+        Intent chosen = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, chosen.getAction());
+        return chosen;
+    }
+
+    @Test
+    public void startsWithTitleTracksControlsAndBanner() {
+        assertEquals(activity.getString(R.string.Audio598092_activity_title), activity.getActionBar().getTitle());
+        String[] titles = activity.getResources().getStringArray(R.array.Audio598092_track_titles);
+        String[] descriptions = activity.getResources().getStringArray(R.array.Audio598092_track_descriptions);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], StartApp.text(row(i), R.id.item_title));
+            assertEquals(descriptions[i], StartApp.text(row(i), R.id.item_description));
+        }
+        assertTrue(row(0).isActivated());
+
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(R.id.time_total));
+        assertTrue(shown(R.id.play));
+        assertTrue(!shown(R.id.pause));
+        assertNotNull(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    public void tapPlaysTrackAndTransportActsThroughService() {
+        row(1).performClick();
+        system.pump();
+
+        assertTrue(service.isPlaying());
+        assertEquals("Middle Tone", service.getCurrentItem().title);
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+        assertTrue(!shown(R.id.play));
+        assertTrue(row(1).isActivated());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertTrue(shown(R.id.play));
+        // While paused the time blinks.
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        assertEquals("High Tone", service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Middle Tone", service.getCurrentItem().title);
+
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+
+        clickMenu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void modesChangeByButtonsAndMenuAndSurviveRecreation() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+
+        clickMenu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        row(2).performClick();
+        system.pump();
+        String playing = text(R.id.track_title);
+
+        controller.recreate();
+        activity = controller.get();
+        system.pump();
+
+        // The modes are kept and the menu checks them; the title and current row follow.
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(playing, text(R.id.track_title));
+        assertTrue(row(2).isActivated());
+
+        clickMenu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    @Test
+    public void shareBuildsTextFromWhatIsPlayingAndGoToCurrentTrackToasts() {
+        row(2).performClick();
+        system.pump();
+        clickMenu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, service.getNowPlayingText()),
+                sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+
+        // A long press on a row offers its context entries; Share shares that row's track.
+        row(0).performLongClick();
+        system.idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] entries = shadowOf(menu).getItems();
+        int share = java.util.Arrays.asList(entries).indexOf(activity.getString(R.string.audio_context_menu_share));
+        shadowOf(menu).clickOnItem(share);
+        assertEquals(activity.getString(R.string.listening_to, "Low Tone"),
+                sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+
+        clickMenu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}
