@@ -57,8 +57,8 @@ public class AudioService extends Service implements
     private static volatile AudioService instance;
 
     /**
-     * Retries made for the current track. A prepared track clears it, and so does every hand-over
-     * by the callers.
+     * Retries made for the current track. A new track clears it, and so does every hand-over by
+     * the callers.
      */
     public int retryCount;
 
@@ -284,7 +284,6 @@ public class AudioService extends Service implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         AudioCacheMap map = positionMap();
         if (map != null && map.getPosition(currentItem.uri) > 0) {
             mp.seekTo(map.getPosition(currentItem.uri));
@@ -358,6 +357,7 @@ public class AudioService extends Service implements
         }
         releasePlayer(true);
         currentItem = item;
+        retryCount = 0;
         setNowPlayingText(item.title);
         broadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
         startPlayer();

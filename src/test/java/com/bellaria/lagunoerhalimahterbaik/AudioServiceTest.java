@@ -45,7 +45,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
             if (source.equals(DataSource.toDataSource(BAD))) {
-                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
             return info;
         });
@@ -81,7 +81,7 @@ public class AudioServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        system.idle();
+        system.pump();
     }
 
     @After
