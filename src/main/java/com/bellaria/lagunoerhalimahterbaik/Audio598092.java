@@ -523,7 +523,7 @@ public class Audio598092 extends AndromoActivity
         // When the manager is not running, the playlist is loaded from it if expandable, or else
         // built here from resources. When it is running, its result arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio598092_PlaylistManager.isRunning(this)) {
+        if (!Audio598092_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -732,7 +732,7 @@ public class Audio598092 extends AndromoActivity
         if (playlistExpandable) {
             AdsHelper.onActivityRestart();
 
-            PlaylistState state = Audio598092_PlaylistManager.status(this);
+            PlaylistState state = Audio598092_PlaylistManager.getStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistState.SAVED) {
@@ -778,8 +778,8 @@ public class Audio598092 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved unless the manager reports it cancelled.
-        if (playlistExpandable && !Audio598092_PlaylistManager.cancelled(this)) {
+        // The playlist is saved unless the manager is busy saving or expanding.
+        if (playlistExpandable && !Audio598092_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -903,7 +903,7 @@ public class Audio598092 extends AndromoActivity
         playlistBuilder.activityName = getClass().getName();
 
         // Handed over through the static setter before the service is started.
-        Audio598092_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio598092_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.bellaria.lagunoerhalimahterbaik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio598092_track_files);
@@ -1525,7 +1525,7 @@ public class Audio598092 extends AndromoActivity
                             }
                             playIntent.putExtra(
                                     "com.bellaria.lagunoerhalimahterbaik.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio598092_PlaylistManager.getPrefix());
+                                    Audio598092_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
@@ -1534,7 +1534,7 @@ public class Audio598092 extends AndromoActivity
 
                             // It also carries a PendingIntent that makes the playlist manager load
                             // "Audio598092_playlist.json".
-                            Intent loadPlaylistIntent = Audio598092_PlaylistManager.createLoadIntent(this,
+                            Intent loadPlaylistIntent = Audio598092_PlaylistManager.loadIntent(this,
                                     "Audio598092" + "_" + "playlist.json");
 
                             playIntent.putExtra(
@@ -2704,7 +2704,7 @@ public class Audio598092 extends AndromoActivity
                         "Audio598092_playlist.json");
 
         // Handed to the manager through the static setter before the service starts.
-        Audio598092_PlaylistManager.setPlaylist(playlist);
+        Audio598092_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -3275,7 +3275,7 @@ public class Audio598092 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio598092_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio598092_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3321,7 +3321,7 @@ public class Audio598092 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio598092_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio598092_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
