@@ -3062,8 +3062,8 @@ public class Audio598092 extends AndromoActivity
                             } else {
                                 isPlayingItem = false;
                             }
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged entry is one whose file was found on storage. The flag
                                 // is cleared once storage is unmounted or the file is gone.
                                 if (cacheItem.flagged) {
@@ -3122,8 +3122,8 @@ public class Audio598092 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
                                     if (mediaMounted && activity.fileExists(cacheItem.fileName)) {
                                         continue;

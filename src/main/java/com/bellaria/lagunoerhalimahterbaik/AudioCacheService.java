@@ -119,6 +119,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.appContext = getApplicationContext();
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -528,6 +529,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     public final String getFilePath(String key) {
         return cacheMap != null ? cacheMap.getFilePath(key) : "";
+    }
+
+    public final void setPosition(String uri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, ms);
+        }
+    }
+
+    public final String getCacheFilePath(String fileName) {
+        return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getPath() : "";
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
