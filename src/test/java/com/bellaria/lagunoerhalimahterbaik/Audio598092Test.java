@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -41,7 +43,7 @@ public class Audio598092Test {
     public void setUp() throws Exception {
         // The device's part: every data source holds two seconds of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        system = new SystemHarness().bindable(AudioService.class, AudioCacheService.class);
+        system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class);
         controller = StartApp.launch(system);
         activity = controller.get();
         service = system.service(AudioService.class);
@@ -124,6 +126,7 @@ public class Audio598092Test {
         assertTrue(service.isPlaying());
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        system.idle();
         assertEquals(1500, service.getCurrentPosition());
         assertEquals("0:01", text(R.id.time_current));
 
@@ -159,7 +162,8 @@ public class Audio598092Test {
         system.pump();
 
         // The modes are kept and the menu checks them; the title and current row follow.
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = new PopupMenu(activity, row(0)).getMenu();
+        activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -182,8 +186,11 @@ public class Audio598092Test {
         row(0).performLongClick();
         system.idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] entries = shadowOf(menu).getItems();
-        int share = java.util.Arrays.asList(entries).indexOf(activity.getString(R.string.audio_context_menu_share));
+        int share = 0;
+        while (!activity.getString(R.string.audio_context_menu_share).equals(
+                ((MenuItem) shadowOf(menu).getAdapter().getItem(share)).getTitle().toString())) {
+            share++;
+        }
         shadowOf(menu).clickOnItem(share);
         assertEquals(activity.getString(R.string.listening_to, "Low Tone"),
                 sharedIntent().getStringExtra(Intent.EXTRA_TEXT));

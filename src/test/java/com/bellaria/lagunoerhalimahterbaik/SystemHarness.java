@@ -38,6 +38,21 @@ final class SystemHarness {
         return this;
     }
 
+    /**
+     * Makes one service answer bindService with intents for its class that carry one of these
+     * actions, or no action when none is given. Robolectric matches a bind by its whole intent
+     * before it falls back to bindable's answer, which is one binder for every bind: with two
+     * bound services, the second one needs this.
+     */
+    SystemHarness bindableFor(Class<? extends Service> c, String... actions) {
+        Service service = service(c);
+        for (String action : actions.length == 0 ? new String[] {null} : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, c),
+                    new ComponentName(app, c), service.onBind(new Intent(action, null, app, c)));
+        }
+        return this;
+    }
+
     /** The running instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> c) {
