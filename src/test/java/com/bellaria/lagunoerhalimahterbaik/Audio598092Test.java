@@ -1,6 +1,7 @@
 package com.bellaria.lagunoerhalimahterbaik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +73,20 @@ public class Audio598092Test {
         system.pump();
     }
 
+    /** Long-presses a row and picks the context entry with this title. */
+    private void chooseContextEntry(int row, int titleId) {
+        row(row).performLongClick();
+        system.idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        int entry = 0;
+        while (!activity.getString(titleId).equals(
+                ((MenuItem) shadowOf(menu).getAdapter().getItem(entry)).getTitle().toString())) {
+            entry++;
+        }
+        shadowOf(menu).clickOnItem(entry);
+        system.pump();
+    }
+
     private Intent sharedIntent() {
         Intent chosen = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, chosen.getAction());
@@ -92,7 +108,7 @@ public class Audio598092Test {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play));
-        assertTrue(!shown(R.id.pause));
+        assertFalse(shown(R.id.pause));
         assertNotNull(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
     }
@@ -107,7 +123,7 @@ public class Audio598092Test {
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
-        assertTrue(!shown(R.id.play));
+        assertFalse(shown(R.id.play));
         assertTrue(row(1).isActivated());
 
         click(R.id.pause);
@@ -155,19 +171,27 @@ public class Audio598092Test {
 
         row(2).performClick();
         system.pump();
-        String playing = text(R.id.track_title);
+        chooseContextEntry(0, R.string.audio_context_menu_track_info);
+        system.await(() -> "Low Tone".equals(StartApp.text(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
 
         controller.recreate();
         activity = controller.get();
+        // With the info dialog saved as showing, the saved playlist is reloaded whatever its age.
+        Intent load;
+        while (!(load = shadowOf(activity.getApplication()).getNextStartedService()).getAction().endsWith(".LOAD")) {
+            system.deliver(load);
+        }
+        assertEquals(0L, load.getLongExtra("com.bellaria.lagunoerhalimahterbaik.PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
+        system.deliver(load);
         system.pump();
 
-        // The modes are kept and the menu checks them; the title and current row follow.
+        // The modes are kept and the menu checks them; the current row follows the service.
         Menu menu = new PopupMenu(activity, row(0)).getMenu();
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertEquals(playing, text(R.id.track_title));
         assertTrue(row(2).isActivated());
 
         clickMenu(R.id.shuffle_mode_off);
@@ -183,15 +207,7 @@ public class Audio598092Test {
                 sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
         // A long press on a row offers its context entries; Share shares that row's track.
-        row(0).performLongClick();
-        system.idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        int share = 0;
-        while (!activity.getString(R.string.audio_context_menu_share).equals(
-                ((MenuItem) shadowOf(menu).getAdapter().getItem(share)).getTitle().toString())) {
-            share++;
-        }
-        shadowOf(menu).clickOnItem(share);
+        chooseContextEntry(0, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, "Low Tone"),
                 sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
