@@ -51,6 +51,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -271,6 +273,8 @@ public class Audio598092 extends AndromoActivity
                     }
                 }
             }
+
+            startScan();
         }
 
         @Override
@@ -677,6 +681,13 @@ public class Audio598092 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside it; cacheConnection selects and merges the cache
+        // files and starts the scan.
+        if (!cacheBound) {
+            bindService(new Intent("com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers a fresh one. LocalBroadcastManager delivers only broadcasts
         // sent within this process.
@@ -795,6 +806,10 @@ public class Audio598092 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1389,9 +1404,11 @@ public class Audio598092 extends AndromoActivity
     }
 
     /**
-     * The group id encodes the action and the item id carries the track index: 6 track info, 1
-     * ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes the
-     * same numbers.
+     * The group id encodes the action and the item id carries the track index: 6 track info, 14
+     * play, 16 pause, 17 stop, 18 rewind, 11 download and play, 12 download, 13 cancel the
+     * download, 19 delete the cached file, 1 ringtone, 2 notification sound, 3 alarm sound, 4
+     * share. onContextItemSelected decodes the same numbers (15 plays as 14 does and is not
+     * offered). Groups 11 to 19 are offered only where their handlers would act.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
@@ -1400,6 +1417,33 @@ public class Audio598092 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+
+                // The current track while the service plays, prepares or pauses this playlist.
+                boolean currentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)
+                        && !audioService.isStopped();
+                if (audioService != null && (!currentTrack || audioService.isPaused())) {
+                    menu.add(14, trackIndex, 0, "Play");
+                }
+                if (currentTrack) {
+                    menu.add(16, trackIndex, 0, "Pause");
+                    menu.add(17, trackIndex, 0, "Stop");
+                }
+                CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (audioService != null && (currentTrack || cacheItem.position > 0)) {
+                    menu.add(18, trackIndex, 0, "Rewind");
+                }
+                if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.flagged) {
+                    menu.add(11, trackIndex, 0, "Download and play");
+                    menu.add(12, trackIndex, 0, "Download");
+                }
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, "Cancel download");
+                }
+                if (cacheItem.flagged) {
+                    menu.add(19, trackIndex, 0, "Delete download");
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2018,6 +2062,20 @@ public class Audio598092 extends AndromoActivity
     }
 
     /**
+     * The status page that StreamInfoTask reads for a live stream, 7.html at the stream's host
+     * and port, as $16 records it in lastBadHtml; null for a bad stream URI.
+     */
+    private static String statusPageUrl(String streamUri) {
+        try {
+            URL url = new URL(streamUri);
+            int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+            return "http://" + url.getHost() + ":" + port + "/7.html";
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /**
      * False for a null URL or for the one last recorded in lastBadHtml, so that URL is not queried
      * again.
      */
@@ -2095,17 +2153,23 @@ public class Audio598092 extends AndromoActivity
             // the pendingItem saved in the bundle.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams use StreamInfoTask unless the URL was recorded as bad. In that case
-                // the info dialog opens at once with empty metadata.
+                // Live streams use StreamInfoTask unless their status page was recorded as bad. In
+                // that case the info dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (needsMetadata(item.uri)) {
+                    if (needsMetadata(statusPageUrl(item.uri))) {
                         pendingItem = item;
+                        // A status reaches onMetadataLoaded through $16, which also records a
+                        // failed page in lastBadHtml; a failed lookup ends with the toast.
                         StreamInfoTask metadataTask = new StreamInfoTask(new TrackMetadataTask.Listener() {
                             @Override
                             public final void onTaskFinished(TrackMetadata result) {
-                                onMetadataLoaded(item, result);
+                                if (result == null) {
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    new Audio598092$19(Audio598092.this).run();
+                                }
                             }
-                        });
+                        }, new Audio598092$16(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2115,10 +2179,17 @@ public class Audio598092 extends AndromoActivity
                 }
 
                 pendingItem = item;
+                // A file's tags are shown by $17; a failed read ends with the toast of $19.
                 final TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
                     @Override
                     public final void onTaskFinished(TrackMetadata result) {
-                        onMetadataLoaded(item, result);
+                        pendingTask = null;
+                        pendingItem = null;
+                        if (result != null) {
+                            new Audio598092$17(Audio598092.this, item).onTrackInfo(result);
+                        } else {
+                            new Audio598092$19(Audio598092.this).run();
+                        }
                     }
                 };
 
@@ -2143,20 +2214,7 @@ public class Audio598092 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DLG_GETTING_TRACK_INFO);
-
-                                    fillTrackInfo(item, null);
-
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(DLG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio598092$18(this, item));
                         }
                     }
                     return;
@@ -3022,6 +3080,21 @@ public class Audio598092 extends AndromoActivity
         }
     }
 
+    /**
+     * Scans the playlist once the cache service is bound and the playlist is there. A scan still
+     * running is cancelled first, so the one onStop cancels is the only one left.
+     */
+    private void startScan() {
+        if (cacheBound && playlist != null) {
+            if (scanTask != null) {
+                scanTask.cancel(true);
+            }
+            scanTask = new ScanCacheTask();
+            scanTask.activity = this;
+            scanTask.execute();
+        }
+    }
+
     // Reconciles the cache state of every playlist item with the files on storage
     // and with what the audio service is currently playing.
     final class ScanCacheTask extends AsyncTask<Object, Object, Object> {
@@ -3330,6 +3403,8 @@ public class Audio598092 extends AndromoActivity
                             && audioService.getState() == AudioService.State.Paused) {
                         startBlink();
                     }
+
+                    startScan();
                 }
             } else if ("com.bellaria.lagunoerhalimahterbaik.Audio598092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -3363,6 +3438,8 @@ public class Audio598092 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+
+                    startScan();
                 }
                 // The spinner stops even when the manager returned no playlist.
                 stopRefreshAnimation();
