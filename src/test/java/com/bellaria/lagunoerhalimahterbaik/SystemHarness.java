@@ -6,14 +6,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -27,15 +31,61 @@ final class SystemHarness {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    /** Makes the given services answer bindService with their onBind binder. */
+    /**
+     * Makes the given services answer bindService with their onBind binder, each for the binds
+     * that name its component, as the system does.
+     */
     @SafeVarargs
     final SystemHarness bindable(Class<? extends Service>... classes) {
+        routeBindsByComponent();
         for (Class<? extends Service> c : classes) {
             Service service = service(c);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, c), service.onBind(new Intent(app, c)));
+            ComponentName component = new ComponentName(app, c);
+            IBinder binder = service.onBind(new Intent(app, c));
+            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(component), component, binder);
         }
         return this;
+    }
+
+    /**
+     * Robolectric looks a bind up by its whole intent (action included) or else answers with the
+     * last registered binder; its table is keyed here by the intent's component alone.
+     */
+    private void routeBindsByComponent() {
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            if (!(field.get(instrumentation) instanceof ByComponent)) {
+                field.set(instrumentation, new ByComponent());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final class ByComponent extends HashMap<Intent.FilterComparison, Object> {
+        private static Intent.FilterComparison key(Object intent) {
+            return new Intent.FilterComparison(new Intent().setComponent(
+                    ((Intent.FilterComparison) intent).getIntent().getComponent()));
+        }
+
+        @Override
+        public Object put(Intent.FilterComparison intent, Object data) {
+            return super.put(key(intent), data);
+        }
+
+        @Override
+        public boolean containsKey(Object intent) {
+            return super.containsKey(key(intent));
+        }
+
+        @Override
+        public Object getOrDefault(Object intent, Object fallback) {
+            return super.getOrDefault(key(intent), fallback);
+        }
     }
 
     /** The running instance of a service class, created on first use. */
