@@ -684,8 +684,8 @@ public class Audio598092 extends AndromoActivity
         // The cache service is bound beside it; cacheConnection selects and merges the cache
         // files and starts the scan.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-                    Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,

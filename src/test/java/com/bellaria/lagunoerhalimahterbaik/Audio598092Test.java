@@ -45,7 +45,8 @@ public class Audio598092Test {
     public void setUp() throws Exception {
         // The device's part: every data source holds two seconds of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class);
+        system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class,
+                "com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START");
         controller = StartApp.launch(system);
         activity = controller.get();
         service = system.service(AudioService.class);

@@ -80,7 +80,8 @@ public final class StartApp {
     public static class Run {
         @Test
         public void start() throws Exception {
-            SystemHarness system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class);
+            SystemHarness system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class,
+                "com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START");
             Activity activity = launch(system).get();
 
             System.out.println("Title: " + activity.getActionBar().getTitle());

@@ -93,7 +93,8 @@ public class TrackActionsTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class);
+        system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class,
+                "com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START");
         cache = system.service(AudioCacheService.class);
     }
 
