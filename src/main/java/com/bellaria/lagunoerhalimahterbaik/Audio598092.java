@@ -51,8 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -2062,20 +2060,6 @@ public class Audio598092 extends AndromoActivity
     }
 
     /**
-     * The status page that StreamInfoTask reads for a live stream, 7.html at the stream's host
-     * and port, as $16 records it in lastBadHtml; null for a bad stream URI.
-     */
-    private static String statusPageUrl(String streamUri) {
-        try {
-            URL url = new URL(streamUri);
-            int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
-            return "http://" + url.getHost() + ":" + port + "/7.html";
-        } catch (MalformedURLException e) {
-            return null;
-        }
-    }
-
-    /**
      * False for a null URL or for the one last recorded in lastBadHtml, so that URL is not queried
      * again.
      */
@@ -2156,7 +2140,7 @@ public class Audio598092 extends AndromoActivity
                 // Live streams use StreamInfoTask unless their status page was recorded as bad. In
                 // that case the info dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (needsMetadata(statusPageUrl(item.uri))) {
+                    if (needsMetadata(StreamInfoTask.statusPageUrl(item.uri))) {
                         pendingItem = item;
                         // A status reaches onMetadataLoaded through $16, which also records a
                         // failed page in lastBadHtml; a failed lookup ends with the toast.

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -37,14 +38,24 @@ public class StreamInfoTask extends TrackMetadataTask<String> {
         this.trackListener = trackListener;
     }
 
+    /**
+     * The status page of a live stream, 7.html at its host and port; null for a bad stream URI.
+     */
+    static String statusPageUrl(String streamUri) {
+        try {
+            URL url = new URL(streamUri);
+            int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+            return "http://" + url.getHost() + ":" + port + "/7.html";
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... params) {
         String page;
-        try {
-            URL streamUrl = new URL(params[0]);
-            int port = streamUrl.getPort() != -1 ? streamUrl.getPort() : streamUrl.getDefaultPort();
-            statusUrl = "http://" + streamUrl.getHost() + ":" + port + "/7.html";
-        } catch (IOException e) {
+        statusUrl = statusPageUrl(params[0]);
+        if (statusUrl == null) {
             errorType = -2;
             return null;
         }

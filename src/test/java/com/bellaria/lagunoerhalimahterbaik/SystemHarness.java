@@ -39,17 +39,16 @@ final class SystemHarness {
     }
 
     /**
-     * Makes one service answer bindService with intents for its class that carry one of these
-     * actions, or no action when none is given. Robolectric matches a bind by its whole intent
-     * before it falls back to bindable's answer, which is one binder for every bind: with two
-     * bound services, the second one needs this.
+     * Makes one service answer the binds that carry this action. Robolectric matches a bind by
+     * its whole intent before it falls back to bindable's answer, which is one binder for every
+     * bind: with two bound services, the second one needs this. Robolectric also records a bind
+     * as a start, so pump hands the bind intent to onStartCommand too; the app binds with START
+     * actions, which do nothing there.
      */
-    SystemHarness bindableFor(Class<? extends Service> c, String... actions) {
-        Service service = service(c);
-        for (String action : actions.length == 0 ? new String[] {null} : actions) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, c),
-                    new ComponentName(app, c), service.onBind(new Intent(action, null, app, c)));
-        }
+    SystemHarness bindableFor(Class<? extends Service> c, String action) {
+        Intent intent = new Intent(action, null, app, c);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, c), service(c).onBind(intent));
         return this;
     }
 
