@@ -21,16 +21,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
+
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
+
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -96,17 +95,7 @@ public class PlaylistManagerTest {
     /** The app's remote playlist URL is answered by the local server, standing in as its proxy. */
     private void serveAppPlaylist(HttpHandler handler) throws IOException {
         serve(handler);
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
     }
 
     /** The playlist the screen hands to the manager before asking it to expand. */

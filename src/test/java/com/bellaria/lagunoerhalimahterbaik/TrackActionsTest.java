@@ -28,13 +28,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
+
 import java.net.ProxySelector;
-import java.net.SocketAddress;
+
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -82,17 +81,7 @@ public class TrackActionsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
         system = new SystemHarness().bindable(AudioService.class).bindableFor(AudioCacheService.class,
                 "com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START");
         cache = system.service(AudioCacheService.class);
