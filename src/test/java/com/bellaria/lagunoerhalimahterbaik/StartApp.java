@@ -1,6 +1,5 @@
 package com.bellaria.lagunoerhalimahterbaik;
 
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
