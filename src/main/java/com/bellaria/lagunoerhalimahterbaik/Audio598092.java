@@ -679,11 +679,13 @@ public class Audio598092 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is bound beside it; cacheConnection selects and merges the cache
-        // files and starts the scan.
+        // The cache service is started, so its downloads outlive this screen, and bound beside
+        // it; cacheConnection selects and merges the cache files and starts the scan.
         if (!cacheBound) {
-            bindService(new Intent("com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START",
-                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,

@@ -31,7 +31,6 @@ public class AudioService extends Service implements
 
     public enum State { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "com.bellaria.lagunoerhalimahterbaik.audio.action.START";
     static final String ACTION_PLAY = "com.bellaria.lagunoerhalimahterbaik.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.bellaria.lagunoerhalimahterbaik.audio.action.PAUSE";
     static final String ACTION_STOP = "com.bellaria.lagunoerhalimahterbaik.audio.action.STOP";
@@ -92,7 +91,8 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Posted to the main thread, where the waiting play, if it waits for this id, starts.
+     * Posted to the main thread, where the waiting play starts if it waits for this id and the
+     * playlist holds its track (an expansion hands over the playlist as it was before).
      */
     private static void handOver(final Playlist loaded) {
         final AudioService service = instance;
@@ -100,7 +100,8 @@ public class AudioService extends Service implements
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.waitingPlaylistId)) {
+                    if (loaded.id != null && loaded.id.equals(service.waitingPlaylistId)
+                            && loaded.isValidIndex(service.waitingTrackIndex)) {
                         service.setPlaylist(loaded);
                         service.retryCount = 0;
                         service.play(service.waitingTrackIndex);

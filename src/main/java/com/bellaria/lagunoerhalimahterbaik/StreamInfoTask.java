@@ -29,10 +29,6 @@ public class StreamInfoTask extends TrackMetadataTask<String> {
     private String statusUrl;
     private int errorType;
 
-    public StreamInfoTask(Listener listener) {
-        this(listener, null);
-    }
-
     public StreamInfoTask(Listener listener, TrackListener trackListener) {
         super(listener);
         this.trackListener = trackListener;

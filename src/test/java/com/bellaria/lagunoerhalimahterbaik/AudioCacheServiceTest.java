@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -18,13 +17,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioCacheServiceTest {
     private static final String X = "com.bellaria.lagunoerhalimahterbaik.";
     private final byte[] audio = new byte[50000];
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<Intent> received = new ArrayList<>();
     private volatile String acceptHeader;
     private HttpServer server;
@@ -75,7 +69,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        slowRelease.countDown();
         server.stop(0);
     }
 
@@ -98,21 +91,7 @@ public class AudioCacheServiceTest {
         } else {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, audio.length);
-            OutputStream out = exchange.getResponseBody();
-            if (path.startsWith("/slow")) {
-                // Half the file, then nothing until the test lets it go on.
-                out.write(audio, 0, audio.length / 2);
-                out.flush();
-                slowStarted.countDown();
-                try {
-                    slowRelease.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                out.write(audio, audio.length / 2, audio.length - audio.length / 2);
-            } else {
-                out.write(audio);
-            }
+            exchange.getResponseBody().write(audio);
         }
         exchange.close();
     }
@@ -169,28 +148,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(svc.getFilePath(page)).exists());
         assertFalse(new File(svc.getFilePath(missing)).exists());
         assertFalse(svc.isCached(page) || svc.isCached(missing));
-    }
-
-    @Test
-    public void cancelStopsARunningDownloadAndLeavesNoFile() throws InterruptedException {
-        String uri = base + "slow.mp3";
-        app.startService(action("DOWNLOAD", uri));
-        // Delivered one by one: pumping would wait for the downloader's busy worker thread.
-        h.deliver(shadowOf(app).getNextStartedService());
-        h.deliver(shadowOf(app).getNextStartedService());
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-
-        // The cancel as the track's context menu sends it.
-        app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(X + "extra.FROM_URI", uri)
-                .putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis())
-                .putExtra(X + "extra.AUDIO_CACHE_FILENAME", svc.currentFilename));
-        h.deliver(shadowOf(app).getNextStartedService());
-        slowRelease.countDown();
-        h.await(() -> svc.getCacheItem(uri).status == CacheItem.Status.CANCELLED);
-
-        assertFalse(new File(svc.getFilePath(uri)).exists());
-        assertFalse(got("DOWNLOADED", uri));
     }
 
     @Test

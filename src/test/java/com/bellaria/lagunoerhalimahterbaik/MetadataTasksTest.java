@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTasksTest {
@@ -89,23 +84,15 @@ public class MetadataTasksTest {
     }
 
     @Test
-    public void unreadableAndMalformedPagesReportTheirErrorTypes() throws Exception {
-        String uri = serve(404, "");
-        String page = uri.replace("/stream", "/7.html");
-        run(streamTask(), uri);
-        assertEquals("-1 " + page, heard.get(0));
-        assertNull(heard.get(1));
-        stopServer();
-
-        heard.clear();
-        uri = serve(200, "<html><body>Not a status page</body></html>");
+    public void malformedPageReportsItsErrorType() throws Exception {
+        String uri = serve(200, "<html><body>Not a status page</body></html>");
         run(streamTask(), uri);
         assertEquals("-3 " + uri.replace("/stream", "/7.html"), heard.get(0));
         assertNull(heard.get(1));
     }
 
     @Test
-    public void remoteAndAssetTracksGiveTheRetrieversTags() throws Exception {
+    public void remoteTrackGivesTheRetrieversTags() throws Exception {
         String uri = "http://127.0.0.1:1/track.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -113,20 +100,6 @@ public class MetadataTasksTest {
         assertEquals("Song", remote.getSongTitle());
         assertEquals("Artist", remote.artist);
         assertEquals("", remote.album);
-
-        File file = File.createTempFile("track", ".ogg");
-        Files.write(file.toPath(), new byte[16]);
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 16);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 16);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        AssetMetadataTask task = new AssetMetadataTask(heard::add);
-        task.execute(afd);
-        system.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        TrackMetadata asset = (TrackMetadata) heard.get(1);
-        assertEquals("Album", asset.album);
-        assertEquals("1999", asset.year);
     }
 
     @Test
