@@ -2,7 +2,6 @@ package com.bellaria.lagunoerhalimahterbaik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +93,10 @@ public class Audio598092Test {
         return chosen;
     }
 
+    private int repeatIcon() {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void startsWithTitleTracksControlsAndBanner() {
         assertEquals(activity.getString(R.string.Audio598092_activity_title), activity.getActionBar().getTitle());
@@ -110,7 +113,7 @@ public class Audio598092Test {
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
-        assertNotNull(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
@@ -161,6 +164,7 @@ public class Audio598092Test {
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         click(R.id.indicator_repeat);
