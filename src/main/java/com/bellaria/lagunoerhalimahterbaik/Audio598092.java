@@ -1422,27 +1422,27 @@ public class Audio598092 extends AndromoActivity
                 boolean currentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)
                         && !audioService.isStopped();
                 if (audioService != null && (!currentTrack || audioService.isPaused())) {
-                    menu.add(14, trackIndex, 0, "Play");
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
                 }
                 if (currentTrack) {
-                    menu.add(16, trackIndex, 0, "Pause");
-                    menu.add(17, trackIndex, 0, "Stop");
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                 }
                 CacheItem cacheItem = audioCacheService != null
                         ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                 if (audioService != null && (currentTrack || cacheItem.position > 0)) {
-                    menu.add(18, trackIndex, 0, "Rewind");
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.flagged) {
-                    menu.add(11, trackIndex, 0, "Download and play");
-                    menu.add(12, trackIndex, 0, "Download");
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                 }
                 if (cacheItem.status == CacheItem.Status.QUEUED
                         || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-                    menu.add(13, trackIndex, 0, "Cancel download");
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cacheItem.flagged) {
-                    menu.add(19, trackIndex, 0, "Delete download");
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2002,6 +2002,7 @@ public class Audio598092 extends AndromoActivity
                     // A new result opens scrolled to the top.
                     trackInfoScrollY = 0;
 
+                    updateTrackInfoView();
                     showingTrackInfo = true;
 
                     showDialog(DLG_TRACK_INFO);
@@ -2133,7 +2134,9 @@ public class Audio598092 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         // Runs on every showDialog and again when managed dialogs are restored after recreation.
         if (id == DLG_TRACK_INFO) {
-            updateTrackInfoView();
+            if (showingTrackInfo) {
+                updateTrackInfoView();
+            }
         } else if (id == DLG_GETTING_TRACK_INFO) {
             // This also runs for a dialog restored after recreation, so the lookup restarts from
             // the pendingItem saved in the bundle.
@@ -2245,11 +2248,11 @@ public class Audio598092 extends AndromoActivity
     }
 
     /**
-     * Puts the track info fields into the info dialog's views while it is meant to be shown. Each
-     * section is shown only when its text is non-empty.
+     * Puts the track info fields into the info dialog's views once they exist. Each section is
+     * shown only when its text is non-empty.
      */
     void updateTrackInfoView() {
-        if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoView != null) {
             TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 // An empty title shows the track_has_no_title placeholder.

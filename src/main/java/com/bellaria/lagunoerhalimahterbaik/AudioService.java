@@ -333,7 +333,10 @@ public class AudioService extends Service implements
                 resume();
             }
         } else if (focusChange < 0) {
-            // Every kind of loss is negative.
+            // Every kind of loss is negative; only a transient one that pauses playback, or follows
+            // one, resumes on gain.
+            autoResume = focusChange != AudioManager.AUDIOFOCUS_LOSS
+                    && (autoResume || state == State.Playing);
             pause();
         }
     }

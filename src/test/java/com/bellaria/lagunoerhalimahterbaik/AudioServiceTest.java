@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
@@ -219,5 +220,21 @@ public class AudioServiceTest {
         play(1);
         play(0);
         assertEquals(3000, service.getCurrentPosition());
+    }
+
+    @Test
+    public void aTransientFocusLossResumesOnGainAndAPermanentOneDoesNot() {
+        service.setPlaylist(playlist("p", A));
+        play(0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                system.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 }

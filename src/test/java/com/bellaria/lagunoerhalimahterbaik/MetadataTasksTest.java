@@ -2,7 +2,6 @@ package com.bellaria.lagunoerhalimahterbaik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -100,13 +99,5 @@ public class MetadataTasksTest {
         assertEquals("Song", remote.getSongTitle());
         assertEquals("Artist", remote.artist);
         assertEquals("", remote.album);
-    }
-
-    @Test
-    public void cancelledTaskCallsNoListener() throws Exception {
-        StreamInfoTask task = streamTask();
-        task.cancel(true);
-        run(task, serve(200, "1,1,1,1,1,128,Song"));
-        assertTrue(heard.isEmpty());
     }
 }

@@ -133,13 +133,13 @@ public class TrackActionsTest {
     }
 
     /** Long-presses the row and picks the context entry; false when it is not offered. */
-    private boolean choose(int row, String entry) {
+    private boolean choose(int row, int entry) {
         StartApp.rows(activity).getChildAt(row).performLongClick();
         idleMain();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(entry)) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(activity.getString(entry))) {
                 shadowOf(menu).clickOnItem(i);
                 idleMain();
                 return true;
@@ -150,7 +150,7 @@ public class TrackActionsTest {
     }
 
     private boolean chooseInfo(int row) {
-        return choose(row, activity.getString(R.string.audio_context_menu_track_info));
+        return choose(row, R.string.audio_context_menu_track_info);
     }
 
     /** A view of the track info dialog while it is shown, else null. */
@@ -195,6 +195,13 @@ public class TrackActionsTest {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusLines() throws Exception {
         launch();
+        // The dialog is kept once made, so the stream's lines must replace the asset's.
+        assertTrue(chooseInfo(ASSET_ROW));
+        system.await(() -> info(R.id.title_text) != null);
+        assertEquals("Low Tone", info(R.id.title_text).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleMain();
+
         assertTrue(chooseInfo(STREAM_ROW));
         system.await(() -> info(R.id.shoutcast_text) != null);
         String status = info(R.id.shoutcast_text).getText().toString();
@@ -227,7 +234,7 @@ public class TrackActionsTest {
     @Test
     public void ringtoneFollowsThePermissionFlowAndRefusesALiveStream() throws Exception {
         launch();
-        String ringtone = activity.getString(R.string.audio_context_menu_ringtone);
+        int ringtone = R.string.audio_context_menu_ringtone;
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         shadowOf(system.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
@@ -258,32 +265,32 @@ public class TrackActionsTest {
     @Test
     public void downloadRewindDeleteAndCancelActOnTheCachedTrack() throws Exception {
         launch();
-        assertFalse(choose(ASSET_ROW, "Download"));
-        assertTrue(choose(FILE_ROW, "Download"));
+        assertFalse(choose(ASSET_ROW, R.string.audio_context_menu_download));
+        assertTrue(choose(FILE_ROW, R.string.audio_context_menu_download));
         system.await(() -> cache.getCacheItem(FILE).status == CacheItem.Status.DOWNLOADED);
         File file = new File(cache.getFilePath(FILE));
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-        assertFalse(choose(FILE_ROW, "Download"));
+        assertFalse(choose(FILE_ROW, R.string.audio_context_menu_download));
 
         // A saved position is offered for rewinding and reset by it.
         cache.setPosition(FILE, 5000);
-        assertTrue(choose(FILE_ROW, "Rewind"));
+        assertTrue(choose(FILE_ROW, R.string.audio_context_menu_rewind));
         assertEquals(0, cache.getCacheItem(FILE).position);
-        assertFalse(choose(FILE_ROW, "Rewind"));
+        assertFalse(choose(FILE_ROW, R.string.audio_context_menu_rewind));
 
-        assertTrue(choose(FILE_ROW, "Delete download"));
+        assertTrue(choose(FILE_ROW, R.string.audio_context_menu_delete_download));
         system.await(() -> !file.exists() && !cache.isCached(FILE));
 
         // A running download is offered for cancelling and stops without a file. Intents are
         // delivered one by one: pumping would wait for the downloader's busy worker thread.
         gate = new CountDownLatch(1);
-        assertTrue(choose(FILE_ROW, "Download"));
+        assertTrue(choose(FILE_ROW, R.string.audio_context_menu_download));
         deliverStarts();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         while (cache.getCacheItem(FILE).status != CacheItem.Status.DOWNLOADING) {
             idleMain();
         }
-        assertTrue(choose(FILE_ROW, "Cancel download"));
+        assertTrue(choose(FILE_ROW, R.string.audio_context_menu_cancel_download));
         deliverStarts();
         gate.countDown();
         system.await(() -> cache.getCacheItem(FILE).status == CacheItem.Status.CANCELLED);
