@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * Null whenever no download is pending.
      */
     private Set<String> pendingDownloads;
-    private long lastSavedTime, lastStatusTime;
+    private long lastSavedTime, lastStatusTime, savingTime;
     LocalBroadcastManager localBroadcastManager;
 
     /*
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 filename = currentFilename;
             }
             // With ONLY_IF_CHANGED, the save happens only when a status changed after the last
-            // save.
+            // save began.
             if (!intent.getBooleanExtra("com.bellaria.lagunoerhalimahterbaik.extra.ONLY_IF_CHANGED", false) || hasPendingChanges()) {
                 saveFile(filename);
             }
@@ -264,6 +264,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
              */
             intent.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             /*
              * Run as a foreground service.
              */
@@ -347,9 +348,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     private boolean hasPendingChanges() {
-        // The map is dirty when its last status change came after the last confirmed save. Both
-        // times start at 0, so a fresh service reports no pending changes until some status
-        // changes.
+        // The map is dirty when its last status change came after the start of the last confirmed
+        // save. Both times start at 0, so a fresh service reports no pending changes until some
+        // status changes.
         return lastStatusTime > lastSavedTime;
     }
 
@@ -393,12 +394,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past isPending counts one active download and enters the foreground
-        // before any file work. Each DOWNLOADED, CANCELLED or ERROR event for a download of ours
-        // takes one back off.
-        activeDownloads = activeDownloads + 1;
-        // The foreground id matches the notify call in the PROGRESS handler.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             String path = "";
             // If the item is cached and its file still exists, it is marked READY and announced as
@@ -422,6 +417,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             // Without network permission from ConnectionPolicy, nothing is queued and the method
             // returns false.
             if (ConnectionPolicy.canDownload()) {
+                // Only a download that is started counts one active download and enters the
+                // foreground, before any file work. Each DOWNLOADED, CANCELLED or ERROR event for
+                // a download of ours takes one back off.
+                activeDownloads = activeDownloads + 1;
+                // The foreground id matches the notify call in the PROGRESS handler.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes to the generated path. The
                 // mkdirs result is not checked.
@@ -674,10 +675,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             } else if ("com.bellaria.lagunoerhalimahterbaik.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrentMap || cacheMap.isTracked(key))) {
-                    cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                if (key != null && key.length() > 0) {
+                    if (isCurrentMap || cacheMap.isTracked(key)) {
+                        cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                    }
                     // Unlike DOWNLOADED, the pending key is removed only when the download was
-                    // ours.
+                    // ours, also when the user has switched to another cache file since.
                     boolean wasOurs = isCurrentMap || isPending(key);
                     if (wasOurs) {
                         if (pendingDownloads != null) {
@@ -696,20 +699,22 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             } else if ("com.bellaria.lagunoerhalimahterbaik.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrentMap || cacheMap.isTracked(key))) {
-                    cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                    String errorMessage = intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                if (key != null && key.length() > 0) {
+                    if (isCurrentMap || cacheMap.isTracked(key)) {
+                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        String errorMessage = intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // This message travels in the FILE extra. broadcastErrorMessage puts the
-                        // key in FILE and the message in ERROR_MESSAGE.
-                        intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(intent2);
-                    } else {
-                        broadcastError();
+                            // This message travels in the FILE extra. broadcastErrorMessage puts
+                            // the key in FILE and the message in ERROR_MESSAGE.
+                            intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(intent2);
+                        } else {
+                            broadcastError();
+                        }
                     }
 
                     boolean wasOurs = isCurrentMap || isPending(key);
@@ -869,9 +874,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 String filename = intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     /*
-                     * Record the save time so unchanged maps are not saved again.
+                     * Record when the save began, so unchanged maps are not saved again and
+                     * changes made while it ran are.
                      */
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     Intent intent2 = new Intent();
                     intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.SAVED");

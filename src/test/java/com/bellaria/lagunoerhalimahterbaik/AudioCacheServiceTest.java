@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -129,6 +131,7 @@ public class AudioCacheServiceTest {
         h.pump();
         assertTrue(got("ALREADY_IN_CACHE", uri));
         assertEquals(CacheItem.Status.READY, svc.getCacheItem(uri).status);
+        assertFalse(shadowOf(svc).isLastForegroundNotificationAttached());
 
         app.startService(action("DELETE", uri));
         h.await(() -> got("DELETED", uri));
@@ -148,6 +151,38 @@ public class AudioCacheServiceTest {
         assertFalse(new File(svc.getFilePath(page)).exists());
         assertFalse(new File(svc.getFilePath(missing)).exists());
         assertFalse(svc.isCached(page) || svc.isCached(missing));
+    }
+
+    @Test
+    public void aFailedDownloadForACacheFileSwitchedAwayFromStillEndsTheForeground() {
+        String missing = base + "missing.mp3";
+        svc.download(missing);
+        svc.selectFile("other.dat", false);
+        h.await(() -> !svc.isPending(missing));
+        assertFalse(shadowOf(svc).isLastForegroundNotificationAttached());
+    }
+
+    @Test
+    public void aStatusChangedWhileASaveRunsIsSavedByTheNextChangesOnlySave() throws IOException {
+        String a = base + "a.mp3";
+        String b = base + "b.mp3";
+        svc.selectFile("saved.dat", false);
+        h.pump();
+        svc.setStatus(a, CacheItem.Status.DOWNLOADED);
+        Intent onlyIfChanged = action("SAVE_CACHE", null).putExtra(X + "extra.ONLY_IF_CHANGED", true);
+        h.deliver(onlyIfChanged);
+        // The saver writes the file; its SAVED waits on the main thread while b changes.
+        h.deliver(shadowOf(app).getNextStartedService());
+        h.idleBackground();
+        SystemClock.sleep(5);
+        svc.setStatus(b, CacheItem.Status.QUEUED);
+        h.pump();
+        assertFalse(AudioCacheMap.read(app, "saved.dat").isTracked(b));
+
+        received.clear();
+        h.deliver(onlyIfChanged);
+        h.await(() -> got("SAVED", null));
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(app, "saved.dat").getStatus(b));
     }
 
     @Test

@@ -92,12 +92,17 @@ final class SystemHarness {
 
     /** Runs what is queued on every looper, background ones first, then the main looper. */
     void idle() {
+        idleBackground();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what is queued on every looper but the main one. */
+    void idleBackground() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pumps until the condition holds, for work on background threads; fails after 10 s. */
