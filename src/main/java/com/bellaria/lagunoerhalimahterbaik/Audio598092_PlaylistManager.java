@@ -214,8 +214,8 @@ public class Audio598092_PlaylistManager extends IntentService {
 				// otherwise broadcast a failure to load
 				// message along with the status
 				else {
-					// EXTRA_STATUS holds what loadPlaylistFile left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the read ended FAILED without throwing.
+					// EXTRA_STATUS holds what loadPlaylistFile left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					final Intent bcastIntent = new Intent();
 					bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,6 +377,10 @@ public class Audio598092_PlaylistManager extends IntentService {
 						setStatus(PlaylistState.STALE);
 					} // end else
 				} // end if
+				// a failed read that did not throw
+				else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistState.ERROR_LOADING);
+				} // end else-if
 			} // end try
 			catch (final FileNotFoundException e) {
 				setStatus(PlaylistState.NOT_FOUND);
@@ -429,8 +433,12 @@ public class Audio598092_PlaylistManager extends IntentService {
 			} // end catch
 			finally {
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} // end try
+					finally {
+						dos.close();
+					} // end finally
 				} // end if
 			} // end finally
 			setStatus(PlaylistState.SAVED);
