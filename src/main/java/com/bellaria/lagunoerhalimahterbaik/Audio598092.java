@@ -81,7 +81,7 @@ public class Audio598092 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBindRequested;
 
     private ScanCacheTask scanTask;
     private CacheStatusSource pendingScanTask;
@@ -686,6 +686,7 @@ public class Audio598092 extends AndromoActivity
                     null, this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -800,16 +801,17 @@ public class Audio598092 extends AndromoActivity
             scanTask = null;
         }
 
-        // Unbinding happens only after a connection. bindRequested is reset so that the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was requested, connected or not. bindRequested is reset
+        // so that the next onStart binds again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
