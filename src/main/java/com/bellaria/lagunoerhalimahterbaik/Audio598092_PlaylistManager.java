@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -471,6 +472,7 @@ public class Audio598092_PlaylistManager extends IntentService {
     		final SharedPreferences.Editor e = pref.edit();
     		if (e != null) {
 	    		e.putString("STATUS", status.name());
+	    		e.putInt("PID", Process.myPid());
 	    		e.commit();
     		} // end if
     	} // end if
@@ -482,12 +484,13 @@ public class Audio598092_PlaylistManager extends IntentService {
      * @return	the status
      */
     static PlaylistState getStatus (final ContextWrapper context) {
-    	// UNKNOWN when nothing is stored yet. The value is stored by enum name, so renaming a
+    	// UNKNOWN when nothing is stored yet, or when it was stored by a process that has since
+    	// ended, whose work can no longer finish. The value is stored by enum name, so renaming a
     	// PlaylistState constant makes valueOf throw for an old stored value.
     	PlaylistState status = PlaylistState.UNKNOWN;
     	final SharedPreferences pref = context.getSharedPreferences(
     		"com.bellaria.lagunoerhalimahterbaik.Audio598092.PlaylistManager", MODE_PRIVATE);
-    	if ((pref != null) && pref.contains("STATUS"))
+    	if ((pref != null) && pref.contains("STATUS") && pref.getInt("PID", -1) == Process.myPid())
     		status = PlaylistState.valueOf(pref.getString("STATUS",
     			PlaylistState.UNKNOWN.name()));
     	return status;

@@ -184,6 +184,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aBusyStatusLeftByAnEndedProcessDoesNotKeepTheScreenWaiting() throws Exception {
+        system.app.getSharedPreferences("com.bellaria.lagunoerhalimahterbaik.Audio598092.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", PlaylistState.EXPANDING.name()).commit();
+        // launch waits for the list's rows.
+        StartApp.launch(system.bindable(AudioService.class).bindableFor(AudioCacheService.class,
+                "com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START"));
+    }
+
+    @Test
     public void saveWithoutAPlaylistEndsInError() {
         run(intent(ACTION_SAVE), PlaylistState.ERROR_SAVING);
 
