@@ -2978,8 +2978,8 @@ public class Audio598092 extends AndromoActivity
     // when the playlist differs from the one the service is playing.
     private void syncWithService(Playlist target) {
         // Comes back to the activity's own playlist below. If that object differs from the
-        // service's, the two count as the same only when all ten listed fields compare equal. A
-        // null activity playlist counts as different.
+        // service's, the two count as the same only when all eleven listed fields compare equal.
+        // A null activity playlist counts as different.
         if (audioService != null && target != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
@@ -2998,7 +2998,8 @@ public class Audio598092 extends AndromoActivity
                                 || !ValueUtils.areEqual(current.repeatMode, other.repeatMode)
                                 || !ValueUtils.areEqual(current.activityName, other.activityName)
                                 || !ValueUtils.areEqual(current.items, other.items)
-                                || !ValueUtils.areEqual(current.shuffleOrder, other.shuffleOrder)) {
+                                || !ValueUtils.areEqual(current.shuffleOrder, other.shuffleOrder)
+                                || current.getCurrentIndex() != other.getCurrentIndex()) {
                             sameAsCurrent = false;
                         }
                     } else {
@@ -3418,6 +3419,9 @@ public class Audio598092 extends AndromoActivity
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    // The expanded playlist is built in order, so SHUFFLE needs a new order.
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                        playlist.shuffle();
 
                     syncWithService(playlist);
 

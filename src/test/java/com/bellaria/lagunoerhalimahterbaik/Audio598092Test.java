@@ -156,6 +156,18 @@ public class Audio598092Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() {
+        row(1).performClick();
+        system.pump();
+        clickMenu(R.id.refresh);
+        system.await(() -> !Audio598092_PlaylistManager.isBusyLoading(activity));
+
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("High Tone", service.getCurrentItem().title);
+    }
+
+    @Test
     public void modesChangeByButtonsAndMenuAndSurviveRecreation() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
