@@ -26,8 +26,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -400,8 +403,8 @@ public class Audio598092 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio598092_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio598092_activity_title);
         }
 
         // R.id.music_controls names the stub, which inflate replaces in the hierarchy. NO_ID
@@ -1782,7 +1785,7 @@ public class Audio598092 extends AndromoActivity
         pendingPermissionGroup = saveType;
         pendingPermissionTrack = trackIndex;
 
-        int writePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission == PackageManager.PERMISSION_GRANTED) {
             switch (saveType) {
@@ -1852,13 +1855,12 @@ public class Audio598092 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message);
-        builder = builder.a(onClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
         // Negative button: "Cancel" with the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder = builder.a(onCancelListener);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2103,26 +2105,25 @@ public class Audio598092 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder
-                        = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Dialog title
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder = builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Both the button and cancel clear showingTrackInfo, so the dialog is not treated
                 // as open after recreation.
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2654,7 +2655,7 @@ public class Audio598092 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2667,7 +2668,7 @@ public class Audio598092 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,7 +100,8 @@ public class Audio598092Test {
 
     @Test
     public void startsWithTitleTracksControlsAndBanner() {
-        assertEquals(activity.getString(R.string.Audio598092_activity_title), activity.getActionBar().getTitle());
+        assertEquals(activity.getString(R.string.Audio598092_activity_title),
+                ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         String[] titles = activity.getResources().getStringArray(R.array.Audio598092_track_titles);
         String[] descriptions = activity.getResources().getStringArray(R.array.Audio598092_track_descriptions);
         for (int i = 0; i < 3; i++) {

@@ -5,14 +5,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -61,10 +64,20 @@ public final class StartApp {
         return controller;
     }
 
-    /** The list's rows, one view per track. */
+    /** The list's rows, one view per track shown, once the window has been laid out. */
     static ViewGroup rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return (ViewGroup) list.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(activity.getWindow().getDecorView());
+        return activity.findViewById(R.id.recycler);
+    }
+
+    /** Lays the view out over the whole screen, as the window's next frame would. */
+    static void layOut(View decor) {
+        int width = decor.getResources().getDisplayMetrics().widthPixels;
+        int height = decor.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
     }
 
     static String text(View root, int id) {
@@ -82,7 +95,7 @@ public final class StartApp {
                 "com.bellaria.lagunoerhalimahterbaik.AudioCache.action.START");
             Activity activity = launch(system).get();
 
-            System.out.println("Title: " + activity.getActionBar().getTitle());
+            System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
             ViewGroup rows = rows(activity);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 View row = rows.getChildAt(i);
@@ -102,12 +115,8 @@ public final class StartApp {
             System.out.println("Ad area: " + (ad.getChildCount() > 0 ? ((TextView) ad.getChildAt(0)).getText() : ""));
 
             View decor = activity.getWindow().getDecorView();
-            int width = decor.getResources().getDisplayMetrics().widthPixels;
-            int height = decor.getResources().getDisplayMetrics().heightPixels;
-            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, width, height);
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            layOut(decor);
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
             File file = new File("target/screen.png");
             try (OutputStream out = new FileOutputStream(file)) {

@@ -199,7 +199,7 @@ public class TrackActionsTest {
         assertTrue(chooseInfo(ASSET_ROW));
         system.await(() -> info(R.id.title_text) != null);
         assertEquals("Low Tone", info(R.id.title_text).getText().toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
 
         assertTrue(chooseInfo(STREAM_ROW));
@@ -241,8 +241,9 @@ public class TrackActionsTest {
 
         // With a rationale the dialog explains; its OK asks, and a denial sets nothing.
         assertTrue(choose(ASSET_ROW, ringtone));
-        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.file_save_permission_request), shadowOf(rationale).getMessage());
+        android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.file_save_permission_request),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
