@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -451,7 +452,7 @@ public class Audio598092 extends AndromoActivity
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById((R.id.indicator_repeat));
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -489,7 +490,7 @@ public class Audio598092 extends AndromoActivity
         // track-info lookup was in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -873,7 +874,7 @@ public class Audio598092 extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadStatusUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is on screen; otherwise the
         // restored value defaults to 0.
@@ -1111,7 +1112,7 @@ public class Audio598092 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playlistsMatch = false;
                 Playlist active = playlist;
-                if (active != null && active != null
+                if (active != null
                         && active.shuffleOrder != null) {
                     if (current.items == null
                             || current.items.size() == 0
@@ -1778,8 +1779,8 @@ public class Audio598092 extends AndromoActivity
 
     /**
      * Stores the group and track first, because the permission callbacks only carry the request
-     * code. The group maps to a ringtone type: 1→1, 2→2, 3→4, the values getRingtoneTypeName
-     * accepts.
+     * code. The group maps to a ringtone type: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to
+     * TYPE_ALARM, the values getRingtoneTypeName accepts.
      */
     private void requestStoragePermission(int saveType, int trackIndex) {
         pendingPermissionGroup = saveType;
@@ -1790,13 +1791,13 @@ public class Audio598092 extends AndromoActivity
         if (writePermission == PackageManager.PERMISSION_GRANTED) {
             switch (saveType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1871,21 +1872,21 @@ public class Audio598092 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1942,14 +1943,14 @@ public class Audio598092 extends AndromoActivity
      * Before API 23 this permission is granted at install time, so no check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this): true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this): true;
     }
 
     /**
      * Ids passed to showDialog and removeDialog.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
 
@@ -1982,7 +1983,7 @@ public class Audio598092 extends AndromoActivity
      * volatile, so a write from any thread is seen by the next read in needsMetadata. Saved and
      * restored across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * Clears the pending state first, so onDestroy and the progress dialog's cancel no longer
@@ -2067,12 +2068,11 @@ public class Audio598092 extends AndromoActivity
     }
 
     /**
-     * False for a null URL or for the one last recorded in lastBadHtml, so that URL is not queried
-     * again.
+     * False for a null URL or for the one last recorded in lastBadStatusUrl, so that URL is not
+     * queried again.
      */
     private boolean needsMetadata(String url) {
-        boolean needsMetadata = (url != null && !url.equals(lastBadHtml));
-        return needsMetadata;
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -2150,18 +2150,18 @@ public class Audio598092 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (needsMetadata(StreamInfoTask.statusPageUrl(item.uri))) {
                         pendingItem = item;
-                        // A status reaches onMetadataLoaded through $16, which also records a
-                        // failed page in lastBadHtml; a failed lookup ends with the toast.
+                        // A status reaches onMetadataLoaded through StreamInfoListener, which also
+                        // records a failed page in lastBadStatusUrl; a failed lookup ends with the toast.
                         StreamInfoTask metadataTask = new StreamInfoTask(new TrackMetadataTask.Listener() {
                             @Override
                             public final void onTaskFinished(TrackMetadata result) {
                                 if (result == null) {
                                     pendingTask = null;
                                     pendingItem = null;
-                                    new Audio598092$19(Audio598092.this).run();
+                                    new TrackInfoErrorToast(Audio598092.this).run();
                                 }
                             }
-                        }, new Audio598092$16(this, item));
+                        }, new StreamInfoListener(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2171,16 +2171,16 @@ public class Audio598092 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                // A file's tags are shown by $17; a failed read ends with the toast of $19.
+                // A file's tags are shown by ShowTrackInfoCallback; a failed read ends with its toast.
                 final TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
                     @Override
                     public final void onTaskFinished(TrackMetadata result) {
                         pendingTask = null;
                         pendingItem = null;
                         if (result != null) {
-                            new Audio598092$17(Audio598092.this, item).onTrackInfo(result);
+                            new ShowTrackInfoCallback(Audio598092.this, item).onTrackInfo(result);
                         } else {
-                            new Audio598092$19(Audio598092.this).run();
+                            new TrackInfoErrorToast(Audio598092.this).run();
                         }
                     }
                 };
@@ -2206,7 +2206,7 @@ public class Audio598092 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio598092$18(this, item));
+                            handler.post(new ShowTrackInfoWithoutMetadata(this, item));
                         }
                     }
                     return;
@@ -2429,8 +2429,8 @@ public class Audio598092 extends AndromoActivity
      * SetRingtoneService does the work and reports through the RINGTONE_SET and ERROR broadcasts.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
-        String path = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(path)) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex): null;
                 if (audioItem != null) {
@@ -2438,7 +2438,7 @@ public class Audio598092 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && ringtoneType == 1) {
+                    if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2462,18 +2462,18 @@ public class Audio598092 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String name = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2544,8 +2544,7 @@ public class Audio598092 extends AndromoActivity
                 }
             }
         }
-        String activityName = getString(R.string.listening_to, message);
-        return activityName;
+        return getString(R.string.listening_to, message);
     }
 
     @Override
@@ -3240,7 +3239,7 @@ public class Audio598092 extends AndromoActivity
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
-            return new Boolean(scanned);
+            return Boolean.valueOf(scanned);
         }
     }
 

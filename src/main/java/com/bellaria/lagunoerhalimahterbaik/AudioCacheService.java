@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             startDownload(fromUri,
                     intent.getBooleanExtra("com.bellaria.lagunoerhalimahterbaik.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bellaria.lagunoerhalimahterbaik.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.bellaria.lagunoerhalimahterbaik.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.bellaria.lagunoerhalimahterbaik.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.bellaria.lagunoerhalimahterbaik.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.FROM_URI"));
         }
@@ -238,9 +238,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return START_NOT_STICKY;
     }
 
-    private void reloadCurrent() {
+    private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -605,7 +604,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             // foreground notification is removed.
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                reloadCurrent();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -692,7 +691,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         activeDownloads = activeDownloads - 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -704,14 +703,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.bellaria.lagunoerhalimahterbaik.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // This message travels in the FILE extra. broadcastErrorMessage puts
                             // the key in FILE and the message in ERROR_MESSAGE.
-                            intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            errorIntent.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -728,7 +727,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         activeDownloads = activeDownloads - 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -807,7 +806,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
                         if (mergeOK) {
                             // Stamping a status change marks the merged map dirty, so the next
-                            // reloadCurrent or ONLY_IF_CHANGED save persists it.
+                            // saveIfChanged or ONLY_IF_CHANGED save persists it.
                             lastStatusTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -879,12 +878,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                      */
                     lastSavedTime = savingTime;
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    savedIntent.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
 
@@ -958,7 +957,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         activeDownloads = activeDownloads - 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     } else {
@@ -978,7 +977,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         activeDownloads = activeDownloads - 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -997,7 +996,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         activeDownloads = activeDownloads - 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -1045,22 +1044,22 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     final void broadcastError() {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(intent2);
+        intent.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.bellaria.lagunoerhalimahterbaik.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.ERROR_MESSAGE", errorMessage);
-        intent2.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", key);
-        localBroadcastManager.sendBroadcast(intent2);
+        intent.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.bellaria.lagunoerhalimahterbaik.extra.FILE", key);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1120,7 +1119,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
         // The saver's result cannot reach this instance, because its receiver is already
         // unregistered.
-        reloadCurrent();
+        saveIfChanged();
 
         if (cacheMap != null) {
             cacheMap.statusListener = null;

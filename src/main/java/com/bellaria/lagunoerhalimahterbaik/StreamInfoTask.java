@@ -17,12 +17,12 @@ public class StreamInfoTask extends TrackMetadataTask<String> {
     /**
      * Hears the outcome on the main thread, never after cancel. errorType is -1 when the page
      * could not be read, -3 when it was read but was no status page, and -2 for a bad stream URI;
-     * trackInfo is the status page's URL (null for a bad stream URI).
+     * statusPageUrl is the status page's URL (null for a bad stream URI).
      */
     public interface TrackListener {
         void onLoaded(StreamInfo metadata);
 
-        void onError(String trackInfo, int errorType);
+        void onError(String statusPageUrl, int errorType);
     }
 
     private final TrackListener trackListener;

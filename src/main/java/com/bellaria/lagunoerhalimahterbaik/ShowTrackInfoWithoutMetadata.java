@@ -1,10 +1,10 @@
 package com.bellaria.lagunoerhalimahterbaik;
 
 /**
- * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
- * always empty.
+ * Opens the track info dialog with only the item's title and description; artist, album, year and
+ * shoutcast are always empty.
  */
-final class Audio598092$18 implements Runnable {
+final class ShowTrackInfoWithoutMetadata implements Runnable {
 	
 	final Audio598092 outer;
 	
@@ -13,7 +13,7 @@ final class Audio598092$18 implements Runnable {
 	 */
 	final AudioItem item;
 	
-	Audio598092$18(final Audio598092 audio, final AudioItem audioItem) {
+	ShowTrackInfoWithoutMetadata(final Audio598092 audio, final AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -22,13 +22,12 @@ final class Audio598092$18 implements Runnable {
 	public final void run () {
 
 		// dismiss the please wait dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio598092.DLG_GETTING_TRACK_INFO);
 		
 		// reset the ui fields
 		outer.resetTrackInfo();
 		// Here the dialog is prepared before the fields are filled.
-		outer
-			.prepareTrackInfoDialog();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -39,7 +38,7 @@ final class Audio598092$18 implements Runnable {
 		// now show the track info dialog
 		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio598092.DLG_TRACK_INFO);
 	
 	} // end run
-} // end anonymous class implementing Runnable
+} // end class ShowTrackInfoWithoutMetadata

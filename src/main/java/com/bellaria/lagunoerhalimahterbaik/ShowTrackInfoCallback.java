@@ -2,16 +2,16 @@ package com.bellaria.lagunoerhalimahterbaik;
 
 /**
  * Callback that fills the track info fields for item from the loaded metadata and then opens
- * dialog 2.
+ * the track info dialog.
  */
-final class Audio598092$17 implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio598092 outer;
 
 	/** audio item. */
 	final AudioItem item;
 	
-	Audio598092$17(final Audio598092 audio, final AudioItem audioItem) {
+	ShowTrackInfoCallback(final Audio598092 audio, final AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -20,7 +20,7 @@ final class Audio598092$17 implements TrackInfoCallback {
 	public final void onTrackInfo (final TrackMetadata metadata) {
 
 		// dismiss the please wait dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio598092.DLG_GETTING_TRACK_INFO);
 		
 		// reset the ui fields
 		outer.resetTrackInfo();
@@ -46,7 +46,7 @@ final class Audio598092$17 implements TrackInfoCallback {
 		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio598092.DLG_TRACK_INFO);
 	
 	} // end onTrackInfo ()
-} // end anonymous class implementing TrackInfoCallback
+} // end class ShowTrackInfoCallback
